@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's TextRenderer (class_327).
+package net.minecraft;
+
+public final class class_327 {}

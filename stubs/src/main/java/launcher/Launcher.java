@@ -1,4 +1,4 @@
-// The launcher plays the game's part: loads the mods in fabric.mod.json, runs a server and the one client, takes a player's commands.
+// Launcher: plays the game's part: loads the mods, runs a server and the one client, takes a player's commands.
 package launcher;
 
 import com.cobblemon.mod.common.Cobblemon;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Text (class_2561): a literal, or a key translated from the loaded lang files.
+// Stand-in for Minecraft's Text (class_2561): a literal, or a key read from the lang files.
 package net.minecraft;
 
 import java.util.HashMap;

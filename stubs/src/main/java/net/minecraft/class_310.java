@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftClient (class_310): the one client, its player, language and screen.
+// Stand-in for Minecraft's MinecraftClient (class_310): the one client.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ButtonWidget (class_4185): a label and an action that a press runs while active.
+// Stand-in for Minecraft's ButtonWidget (class_4185): a press runs its action while active.
 package net.minecraft;
 
 public class class_4185 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen (class_437): a title and buttons; rendering prints the buttons, numbered.
+// Stand-in for Minecraft's Screen (class_437): rendering prints its buttons, numbered.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server: one world folder and its players; tasks run at once on the one game thread.
+// Stand-in for Minecraft's server: one world folder; tasks run at once on the one thread.
 package net.minecraft.server;
 
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's main object; Storage stands in for its store manager: each player's PC, in memory.
+// Stand-in for Cobblemon's main object; Storage holds each player's PC in memory.
 package com.cobblemon.mod.common;
 
 import com.cobblemon.mod.common.api.storage.pc.PCStore;

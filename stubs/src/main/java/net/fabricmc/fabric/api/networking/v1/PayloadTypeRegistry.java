@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's PayloadTypeRegistry: the codec each payload crosses the connection through.
+// Stand-in for Fabric API's PayloadTypeRegistry: each payload crosses through its codec.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerPlayNetworking: the server's end of the in-memory link to the one client.
+// Stand-in for Fabric API's ServerPlayNetworking: the server's end of an in-memory link.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's PC screen (PCGUI): holds the grabbed Pokémon; closing it unlinks the player's PC.
+// Stand-in for Cobblemon's PC screen (PCGUI): closing it unlinks the PC.
 package com.cobblemon.mod.common.client.gui.pc;
 
 import com.cobblemon.mod.common.api.storage.pc.link.PCLinkManager;

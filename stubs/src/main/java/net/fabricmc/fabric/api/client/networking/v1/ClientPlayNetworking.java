@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientPlayNetworking: the client's end of the in-memory link to the server.
+// Stand-in for Fabric API's ClientPlayNetworking: the client's end of an in-memory link.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.HashMap;

@@ -129,6 +129,8 @@ public final class Launcher {
 						if (name != null || pokemon.length() > 0) out.println("box " + (box + 1) + " " + name + ":" + pokemon);
 					}
 				}
+				case "" -> {
+				}
 				default -> out.println("commands: put BOX SLOT DEX [shiny] [ASPECT...], open, grab BOX SLOT, look, press N, tick N, wait SECONDS, lang CODE, pc, quit");
 			}
 		} catch (Exception exception) {

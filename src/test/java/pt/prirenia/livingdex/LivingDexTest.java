@@ -11,10 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -169,9 +169,9 @@ class LivingDexTest {
 	void checklistPageNeedsTheTokenAndHost() throws Exception {
 		join("Cynthia");
 		String said = run("open", "press 3");
-		String url = said.substring(said.indexOf("http://")).trim();
-		int port = Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1"));
-		String host = "Host: 127.0.0.1:" + port + "\r\n", token = "X-LivingDex-Token: " + url.substring(url.indexOf('#') + 1) + "\r\n";
+		URI url = URI.create(said.substring(said.indexOf("http://")).trim());
+		int port = url.getPort();
+		String host = "Host: 127.0.0.1:" + port + "\r\n", token = "X-LivingDex-Token: " + url.getFragment() + "\r\n";
 		assertTrue(get(port, "/", host).contains("<title>Living Dex checklist</title>"));
 		assertTrue(get(port, "/api/state", host).startsWith("HTTP/1.1 403"));
 		assertTrue(get(port, "/api/state", "Host: localhost:" + port + "\r\n" + token).startsWith("HTTP/1.1 403"));
@@ -189,7 +189,7 @@ class LivingDexTest {
 	}
 
 	private static List<Planner.Item> items(String speciesForm, String karp, int count) {
-		List<Planner.Item> pc = new ArrayList<>(Collections.nCopies(45 * 30, null));
+		List<Planner.Item> pc = Arrays.asList(new Planner.Item[45 * 30]);
 		for (int index = 0; index < count; index++) pc.set(index, new Planner.Item(UUID.randomUUID(), speciesForm, false, karp));
 		return pc;
 	}

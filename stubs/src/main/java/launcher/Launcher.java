@@ -15,9 +15,11 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
@@ -59,12 +61,16 @@ public final class Launcher {
 	private static synchronized void load() throws Exception {
 		if (loaded) return;
 		loaded = true;
+		List<JsonObject> mods = new ArrayList<>();
+		for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {
+			JsonObject mod = JsonParser.parseReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+			mods.add(mod);
+			URL lang = Launcher.class.getResource("/assets/" + mod.get("id").getAsString() + "/lang/en_us.json");
+			if (lang != null) JsonParser.parseReader(new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8))
+					.getAsJsonObject().entrySet().forEach(line -> class_2561.LANGUAGE.put(line.getKey(), line.getValue().getAsString()));
+		}
 		for (String side : new String[] {"main", "client"}) {
-			for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {
-				JsonObject mod = JsonParser.parseReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-				URL lang = Launcher.class.getResource("/assets/" + mod.get("id").getAsString() + "/lang/en_us.json");
-				if (side.equals("main") && lang != null) JsonParser.parseReader(new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8))
-						.getAsJsonObject().entrySet().forEach(line -> class_2561.LANGUAGE.put(line.getKey(), line.getValue().getAsString()));
+			for (JsonObject mod : mods) {
 				for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(side)) {
 					Object instance = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
 					if (instance instanceof ModInitializer main) main.onInitialize();

@@ -39,7 +39,7 @@ public final class Planner {
 		}
 
 		public Settings withSortShinies(boolean value) {
-			return new Settings(livingStart, intakeBox, duplicatesBox, shinyBox, protectedBoxes, true, countParty, routeNewDeposits, useIntake, value, shinyEndBox, shareDex);
+			return new Settings(livingStart, intakeBox, duplicatesBox, shinyBox, protectedBoxes, excludeShinies, countParty, routeNewDeposits, useIntake, value, shinyEndBox, shareDex);
 		}
 
 		public Settings withShareDex(boolean value) {

@@ -221,13 +221,13 @@ public final class Planner {
 		for (var index = 0; index < target.size(); index++) {
 			var desired = target.get(index);
 			if (desired == null) continue;
-			int current2 = byUuid.get(desired.uuid);
-			if (current2 == index) continue;
+			int from = byUuid.get(desired.uuid);
+			if (from == index) continue;
 			var displaced = current.get(index);
-			result.add(new Swap(current2, index, desired.uuid, displaced == null ? null : displaced.uuid));
-			Collections.swap(current, current2, index);
+			result.add(new Swap(from, index, desired.uuid, displaced == null ? null : displaced.uuid));
+			Collections.swap(current, from, index);
 			byUuid.put(desired.uuid, index);
-			if (displaced != null) byUuid.put(displaced.uuid, current2);
+			if (displaced != null) byUuid.put(displaced.uuid, from);
 		}
 		for (var index = 0; index < current.size(); index++) {
 			if (!Objects.equals(current.get(index), target.get(index))) throw Messages.problem("error.plan_mismatch");

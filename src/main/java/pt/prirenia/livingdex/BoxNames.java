@@ -49,7 +49,7 @@ final class BoxNames {
 
     static List<String> defaults(int total, Planner.Settings settings) {
         List<String> names = new ArrayList<>(Collections.nCopies(total, null));
-        List<Integer> positions = Planner.mapBoxes(total, Roster.BOXES, settings);
+        List<Integer> boxMapping = Planner.mapBoxes(total, Roster.BOXES, settings);
         for (int box = 1; box <= Roster.BOXES; box++) {
             int min = Integer.MAX_VALUE;
             int max = 0;
@@ -58,7 +58,7 @@ final class BoxNames {
                     min = Math.min(min, entry.dex());
                     max = Math.max(max, entry.dex());
                 }
-            names.set(positions.get(box - 1) - 1, "LivingDex " + min + " - " + max);
+            names.set(boxMapping.get(box - 1) - 1, "LivingDex " + min + " - " + max);
         }
         for (int box = Karps.FIRST_BOX; box <= Karps.LAST_BOX; box++)
             names.set(box - 1, "Karp Box " + (box - Karps.FIRST_BOX + 1));

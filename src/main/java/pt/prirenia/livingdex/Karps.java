@@ -40,8 +40,8 @@ public final class Karps {
     static String key(Pokemon pokemon) {
         int dex = pokemon.getSpecies().getNationalPokedexNumber();
         if (dex != 129 && dex != 130) return null;
-        for (String form : pokemon.getAspects()) {
-            String key = KEYS.get(dex + "|" + form + "|" + pokemon.getShiny());
+        for (String aspect : pokemon.getAspects()) {
+            String key = KEYS.get(dex + "|" + aspect + "|" + pokemon.getShiny());
             if (key != null) return key;
         }
         return null;
@@ -67,12 +67,12 @@ public final class Karps {
 
     static Planner.Plan plan(List<Planner.Item> source, Planner.Settings settings) {
         if (source.size() % 30 != 0 || source.size() / 30 < 45) throw Messages.problem("error.karp_boxes");
-        List<Integer> positions = Planner.mapBoxes(source.size() / 30, Roster.BOXES, settings);
+        List<Integer> boxMapping = Planner.mapBoxes(source.size() / 30, Roster.BOXES, settings);
         // Normal Magikarp/Gyarados already in their LivingDex slots are left where they are.
         Set<UUID> claimed = new HashSet<>();
         for (Roster.Entry entry : Roster.ENTRIES)
             if ((entry.dex() == 129 || entry.dex() == 130) && entry.form().equals("Normal")) {
-                Planner.Item item = source.get((positions.get(entry.box() - 1) - 1) * 30 + entry.slot() - 1);
+                Planner.Item item = source.get((boxMapping.get(entry.box() - 1) - 1) * 30 + entry.slot() - 1);
                 if (item != null && item.speciesForm().equals(entry.speciesForm())) claimed.add(item.uuid());
             }
 

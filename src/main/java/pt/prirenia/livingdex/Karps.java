@@ -66,7 +66,7 @@ public final class Karps {
     }
 
     static Planner.Plan plan(List<Planner.Item> source, Planner.Settings settings) {
-        if (source.size() % 30 != 0 || source.size() / 30 < 45) throw Messages.problem("error.karp_boxes");
+        if (source.size() % 30 != 0 || source.size() / 30 < LAST_BOX) throw Messages.problem("error.karp_boxes");
         List<Integer> boxMapping = Planner.mapBoxes(source.size() / 30, Roster.BOXES, settings);
         // Normal Magikarp/Gyarados already in their LivingDex slots are left where they are.
         Set<UUID> claimed = new HashSet<>();

@@ -124,9 +124,9 @@ public final class LivingDexMod implements ModInitializer {
 			session.setup = BoxNames.load(session.setupPath, store);
 		}
 		saveSettings(session, SettingsIO.forPC(
-				session.settings, Math.max(45, store.getBoxes().size())));
+				session.settings, Math.max(BoxNames.MIN_BOXES, store.getBoxes().size())));
 		boolean initialSetup = !session.setup.initialized();
-		if (!initialSetup && store.getBoxes().size() >= 45) return;
+		if (!initialSetup && store.getBoxes().size() >= BoxNames.MIN_BOXES) return;
 		backup(session, store, initialSetup ? "before-pc-setup" : "before-pc-expansion");
 		if (initialSetup) {
 			session.setup = new BoxNames.Setup(store.getUuid(), true, session.setup.renameReadyAt());
@@ -147,7 +147,7 @@ public final class LivingDexMod implements ModInitializer {
 			throw Messages.problem("error.naming_cooldown",
 					(session.setup.renameReadyAt() - now + 999L) / 1000L);
 		}
-		session.setup = new BoxNames.Setup(store.getUuid(), true, now + 10_000L);
+		session.setup = new BoxNames.Setup(store.getUuid(), true, now + BoxNames.COOLDOWN_MS);
 		BoxNames.save(session.setupPath, session.setup);
 		List<String> names = game
 				? Collections.nCopies(store.getBoxes().size(), null)

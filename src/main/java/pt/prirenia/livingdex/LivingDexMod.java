@@ -324,9 +324,8 @@ public final class LivingDexMod implements ModInitializer {
 			class_3222 online = server.method_3760().method_14602(session.player);
 			if (online != null && ServerPlayNetworking.canSend(
 					online, Wire.State.ID)) {
-				JsonObject reply = new JsonObject();
 				try {
-					sendState(online, session, reply, false);
+					sendState(online, session, new JsonObject(), false);
 				} catch (RuntimeException exception) {
 					LOG.warn("Unable to send checklist to {}", session.player, exception);
 				}
